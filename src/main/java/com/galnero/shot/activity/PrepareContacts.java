@@ -1,0 +1,125 @@
+package com.galnero.shot.activity;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galnero.shot.R;
+import com.galnero.shot.module_friends.PhoneContactsPojo;
+import com.galnero.shot.utility.NumberFormatUtils;
+import com.galnero.shot.utility.Utils;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Finds which phone contacts have a record under "users", stores them as JSON under "contactList",
+ * sets "contactsRefreshed" and opens NewDashboard.
+ */
+public class PrepareContacts extends ParentActivity {
+    ArrayList<PhoneContactsPojo> okwuContacts;
+    String myNum = null;
+    TextView recyclerView;
+    int REQUEST_CODE = 0;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_prepare_contacts);
+        showProgressDialog("Preparing Contacts...");
+        // This is the user's own number. A contact with exactly this number is left out of the
+        // stored list.
+        myNum = Utils.getString(PrepareContacts.this, "mobileNo");
+        recyclerView = (TextView) findViewById(R.id.info);
+        checkPermissions(recyclerView);
+    }
+    public void checkPermissions(View view) {
+        // Both READ_CONTACTS and WRITE_CONTACTS must be held before contacts are read.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermission();
+        } else {
+            prepareData();
+        }
+    }
+
+
+    private void requestPermission() {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, REQUEST_CODE);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS}, REQUEST_CODE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only the first result, READ_CONTACTS, decides. Any other outcome runs checkPermissions
+        // again, which asks again while either permission is missing.
+        if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            prepareData();
+        } else {
+            checkPermissions(recyclerView);
+        }
+    }
+
+    void prepareData() {
+        ArrayList<PhoneContactsPojo> phoneContactsPojos;
+        phoneContactsPojos = NumberFormatUtils.getNumber(getContentResolver(), "+91", PrepareContacts.this);
+        okwuContacts = new ArrayList<>();
+
+        FirebaseDatabase fb_db_instance = Utils.getDatabase();
+
+        // Each contact gets its own listener. With no contacts none is added, so the progress
+        // dialog stays up and nothing is stored.
+        for (int i = 0; i < phoneContactsPojos.size(); i++) {
+            final int x = i;
+            final PhoneContactsPojo contactsPojo = phoneContactsPojos.get(i);
+
+            DatabaseReference db_ref_Main = fb_db_instance.getReference("users").child(contactsPojo.getNumber());
+            // The listener stays registered, so onDataChange can run again whenever that user's
+            // record changes.
+            db_ref_Main.addValueEventListener(new ValueEventListener() {
+
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+
+                    // A contact counts when users/<number> holds any value at all.
+                    if (dataSnapshot.getValue() != null) {
+                        Log.e("OKWU CONTACT ", dataSnapshot.getValue().toString());
+                        Map<String, String> map = (Map) dataSnapshot.getValue();
+
+                        if (!contactsPojo.getNumber().equals(myNum)) {
+                            okwuContacts.add(new PhoneContactsPojo(contactsPojo.getName(), contactsPojo.getNumber()));
+                            Log.i("Okwu Contact", "" + okwuContacts.toString());
+                        }
+                    }
+
+                    // Storing and leaving are tied to the listener of the last index, not to all
+                    // listeners. The list is saved as it stands when that one reports.
+                    if (x == phoneContactsPojos.size() - 1) {
+                        Log.i("Final Contact", "" + okwuContacts.toString());
+                        Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
+                        Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
+                        dismissProgressDialog();
+                        startActivity(new Intent(PrepareContacts.this, NewDashboard.class));
+                        finish();
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                }
+            });
+        }
+    }
+}
