@@ -79,16 +79,14 @@ public class PrepareContacts extends ParentActivity {
 
         FirebaseDatabase fb_db_instance = Utils.getDatabase();
 
-        // Each contact gets its own listener. With no contacts none is added, so the progress
+        // Each contact's record is read once. With no contacts none is read, so the progress
         // dialog stays up and nothing is stored.
         for (int i = 0; i < phoneContactsPojos.size(); i++) {
             final int x = i;
             final PhoneContactsPojo contactsPojo = phoneContactsPojos.get(i);
 
             DatabaseReference db_ref_Main = fb_db_instance.getReference("users").child(contactsPojo.getNumber());
-            // The listener stays registered, so onDataChange can run again whenever that user's
-            // record changes.
-            db_ref_Main.addValueEventListener(new ValueEventListener() {
+            db_ref_Main.addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {

@@ -421,11 +421,12 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
 
                         NotificationSendDataPojo notificationSendDataPojo = new NotificationSendDataPojo();
                         // The recipient is read from moviesList at completion time, using the
-                        // position captured when the row was bound.
+                        // position captured when the row was bound. The sender is the own number,
+                        // parentMobileNo in this "to" step.
                         notificationSendDataPojo.registration_ids = new String[]{moviesList.get(position).notificationId};
                         NotificationPojo data = new NotificationPojo();
                         data.title = "Connection Request !";
-                        data.message = moviesList.get(position).mobileNo + " sent you a connection request";
+                        data.message = parentMobileNo + " sent you a connection request";
                         notificationSendDataPojo.data = data;
                         SendNotification sendNotification = new SendNotification();
                         sendNotification.sendNotification(notificationSendDataPojo, context);

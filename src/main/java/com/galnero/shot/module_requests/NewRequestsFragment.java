@@ -140,17 +140,15 @@ public class NewRequestsFragment extends Fragment {
         // users/<number>/connections.
         String myNum = Utils.getString(context,"mobileNo");
 
-        // Both lists are created once per call, not per callback. Entries therefore persist across
-        // firings, and entries removed from the database stay listed.
-        okwuContactsOnlyNumberList=new ArrayList<>();
-        okwuContacts=new ArrayList<>();
-
         final DatabaseReference db_ref_Main = fb_db_instance.getReference("users").child(myNum).child("connections");
         // The listener keeps firing on every change to the node, and each firing rebuilds the
         // rows.
         db_ref_Main.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Both lists are made anew for each snapshot, so removed entries leave the rows.
+                okwuContactsOnlyNumberList=new ArrayList<>();
+                okwuContacts=new ArrayList<>();
 
                 // An empty node clears the list and shows a notice.
                 if(dataSnapshot.getChildrenCount()==0){

@@ -122,8 +122,7 @@ public class RequestsFragment extends Fragment {
 
     /**
      * Attaches a persistent listener, so onDataChange runs on every change under
-     * users/<own>/connections. The two lists are reset only here, not per snapshot, so entries are
-     * replaced in place by mobile number.
+     * users/<own>/connections. The two lists are made anew for each snapshot.
      */
     void getConnections() {
 
@@ -132,18 +131,18 @@ public class RequestsFragment extends Fragment {
         final FirebaseDatabase fb_db_instance = Utils.getDatabase();
         final String myNum = Utils.getString(context, "mobileNo");
 
-        okwuContactsOnlyNumberList = new ArrayList<>();
-        okwuContacts = new ArrayList<>();
-
         final DatabaseReference db_ref_Main = fb_db_instance.getReference("users").child(myNum).child("connections");
 
         db_ref_Main.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // With no children a toast is shown and the adapter keeps its current rows.
+                // With no children the rows are cleared and a toast is shown.
+                okwuContactsOnlyNumberList = new ArrayList<>();
+                okwuContacts = new ArrayList<>();
                 long count = dataSnapshot.getChildrenCount();
                 long incCounter = 1;
                 if (count == 0) {
+                    requestsAdapter.updateData(okwuContacts);
                     Toast.makeText(context, "No Connections Pending !", Toast.LENGTH_SHORT).show();
                 } else {
                     for (DataSnapshot childSnapShot : dataSnapshot.getChildren()) {
