@@ -20,8 +20,10 @@ public class SendNotification {
     static final String FCM_URL = "https://fcm.googleapis.com/fcm/send";
 
     public void sendNotification(NotificationSendDataPojo notificationSendDataPojo, Context context) {
-        final String url = Utils.getString(context, "fcmUrl") != null ? Utils.getString(context, "fcmUrl") : FCM_URL;
-        final String serverKey = Utils.getString(context, "fcmServerKey") != null ? Utils.getString(context, "fcmServerKey") : "";
+        String address = Utils.getString(context, "fcmUrl");
+        String key = Utils.getString(context, "fcmServerKey");
+        final String url = address == null ? FCM_URL : address;
+        final String serverKey = key == null ? "" : key;
         final byte[] body = new Gson().toJson(notificationSendDataPojo).getBytes(StandardCharsets.UTF_8);
         new Thread(new Runnable() {
             @Override
