@@ -177,6 +177,12 @@ public abstract class AppTestCase {
         return value[0];
     }
 
+    /** users/<user>/connections/<other> as "type status grant mobileNo". */
+    static String connection(String user, String other) {
+        Map<?, ?> entry = (Map<?, ?>) read("users/" + user + "/connections/" + other);
+        return entry.get("type") + " " + entry.get("status") + " " + entry.get("grant") + " " + entry.get("mobileNo");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

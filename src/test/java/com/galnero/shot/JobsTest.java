@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import butterknife.ButterKnife;
@@ -93,11 +92,9 @@ public class JobsTest extends AppTestCase {
             tab(dashboard(), 0).getChildAt(0).findViewById(R.id.sendRequest).performClick();
             idle();
 
-            Map<?, ?> from = (Map<?, ?>) read("users/" + FRIEND + "/connections/" + OWN);
-            assertEquals("from pending 0 " + OWN, from.get("type") + " " + from.get("status") + " " + from.get("grant") + " " + from.get("mobileNo"));
-            assertTrue(from.get("timestamp") instanceof Long);
-            Map<?, ?> to = (Map<?, ?>) read("users/" + OWN + "/connections/" + FRIEND);
-            assertEquals("to pending 0 " + FRIEND, to.get("type") + " " + to.get("status") + " " + to.get("grant") + " " + to.get("mobileNo"));
+            assertEquals("from pending 0 " + OWN, connection(FRIEND, OWN));
+            assertTrue(read("users/" + FRIEND + "/connections/" + OWN + "/timestamp") instanceof Long);
+            assertEquals("to pending 0 " + FRIEND, connection(OWN, FRIEND));
             assertEquals("Handshake Request Sent !", ShadowToast.getTextOfLatestToast());
             assertEquals("to token" + FRIEND + ": Connection Request ! / " + OWN + " sent you a connection request",
                     FcmServer.MESSAGES.poll(10, TimeUnit.SECONDS));
@@ -157,10 +154,8 @@ public class JobsTest extends AppTestCase {
         requests.getChildAt(1).findViewById(R.id.accept).performClick();
         idle();
 
-        Map<?, ?> mine = (Map<?, ?>) read("users/" + OWN + "/connections/" + FRIEND);
-        Map<?, ?> theirs = (Map<?, ?>) read("users/" + FRIEND + "/connections/" + OWN);
-        assertEquals("approved 1 " + FRIEND, mine.get("status") + " " + mine.get("grant") + " " + mine.get("mobileNo"));
-        assertEquals("approved 1 " + OWN, theirs.get("status") + " " + theirs.get("grant") + " " + theirs.get("mobileNo"));
+        assertEquals("from approved 1 " + FRIEND, connection(OWN, FRIEND));
+        assertEquals("to approved 1 " + OWN, connection(FRIEND, OWN));
         assertEquals("Connection Added !", ShadowToast.getTextOfLatestToast());
         assertEquals(1, requests.getAdapter().getItemCount());
     }
