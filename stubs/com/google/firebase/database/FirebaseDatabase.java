@@ -134,6 +134,10 @@ public class FirebaseDatabase {
         query.fire(listener);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        listeners.removeIf(registration -> registration[1] == listener);
+    }
+
     static List<String> append(List<String> path, String child) {
         List<String> keys = new ArrayList<>(path);
         keys.addAll(split(child));

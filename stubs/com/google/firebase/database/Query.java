@@ -31,6 +31,10 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
+    }
+
     void fire(ValueEventListener listener) {
         listener.onDataChange(new DataSnapshot(read()));
     }

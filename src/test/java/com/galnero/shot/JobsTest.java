@@ -57,6 +57,12 @@ public class JobsTest extends AppTestCase {
         // A later change to a contact's record opens no second dashboard.
         write("users/" + FRIEND + "/callStatus", 999);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A phone with no contacts goes on to the dashboard with an empty list.
+        Contacts.ROWS.clear();
+        activity = Robolectric.buildActivity(PrepareContacts.class).setup().get();
+        assertEquals("[]", Utils.getString(app, "contactList"));
+        assertEquals(NewDashboard.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -79,6 +85,13 @@ public class JobsTest extends AppTestCase {
 
         write("users/" + FRIEND + "/callStatus", 111);
         assertEquals(R.drawable.ic_online, icon(tab(dashboard, 0).getChildAt(0), R.id.status));
+
+        // The rows come back after a rotation, and after a swipe to the last tab and back.
+        dashboard.recreate();
+        idle();
+        dashboard = (NewDashboard) NewDashboard.context;
+        tab(dashboard, 2);
+        assertEquals(1, tab(dashboard, 0).getAdapter().getItemCount());
     }
 
     @Test
@@ -89,7 +102,8 @@ public class JobsTest extends AppTestCase {
         contact("Asha", FRIEND);
         user(FRIEND);
         try {
-            tab(dashboard(), 0).getChildAt(0).findViewById(R.id.sendRequest).performClick();
+            RecyclerView friends = tab(dashboard(), 0);
+            friends.getChildAt(0).findViewById(R.id.sendRequest).performClick();
             idle();
 
             assertEquals("from pending 0 " + OWN, connection(FRIEND, OWN));
@@ -98,6 +112,11 @@ public class JobsTest extends AppTestCase {
             assertEquals("Handshake Request Sent !", ShadowToast.getTextOfLatestToast());
             assertEquals("to token" + FRIEND + ": Connection Request ! / " + OWN + " sent you a connection request",
                     FcmServer.MESSAGES.poll(10, TimeUnit.SECONDS));
+
+            // Once the friend has accepted, the same row's icon sends no new request.
+            write("users/" + FRIEND + "/connections/" + OWN, entry("from", OWN, "approved", "1"));
+            friends.getChildAt(0).findViewById(R.id.sendRequest).performClick();
+            assertEquals("from approved 1 " + OWN, connection(FRIEND, OWN));
         } finally {
             fcm.stop(0);
         }
@@ -109,12 +128,17 @@ public class JobsTest extends AppTestCase {
         user(FRIEND, "callStatus", 999, "talkingTo", "+919111111111",
                 "connections", Collections.singletonMap(OWN, entry("from", OWN, "approved", "1")));
 
-        View row = tab(dashboard(), 0).getChildAt(0);
+        RecyclerView friends = tab(dashboard(), 0);
+        View row = friends.getChildAt(0);
         row.findViewById(R.id.talkingTo).performClick();
 
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+919111111111", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(R.drawable.ic_connetions, icon(row, R.id.sendRequest));
+
+        // Without the connection the same row hides the number again.
+        write("users/" + FRIEND + "/connections", null);
+        assertEquals(View.GONE, friends.getChildAt(0).findViewById(R.id.talkingTo).getVisibility());
     }
 
     @Test
@@ -137,7 +161,8 @@ public class JobsTest extends AppTestCase {
     @Test
     public void connectionsTabListsEveryEntry() {
         connections();
-        RecyclerView all = tab(dashboard(), 2);
+        NewDashboard dashboard = dashboard();
+        RecyclerView all = tab(dashboard, 2);
 
         assertEquals(3, all.getAdapter().getItemCount());
         View approved = all.getChildAt(1);
@@ -145,6 +170,18 @@ public class JobsTest extends AppTestCase {
         assertEquals(R.drawable.ic_connetions, icon(approved, R.id.status));
         assertEquals(View.GONE, approved.findViewById(R.id.accept).getVisibility());
         assertEquals(View.VISIBLE, approved.findViewById(R.id.reject).getVisibility());
+
+        // A sent request takes that row; its Reject leaves the connection with THIRD alone.
+        write("users/" + OWN + "/connections/+918000000000", entry("to", "+918000000000", "pending", "0"));
+        all.getChildAt(1).findViewById(R.id.reject).performClick();
+        assertEquals("from approved 1 " + THIRD, connection(OWN, THIRD));
+
+        // After a swipe away and back, an emptied node gives one notice from each of the two tabs.
+        tab(dashboard, 0);
+        tab(dashboard, 2);
+        ShadowToast.reset();
+        write("users/" + OWN + "/connections", null);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -171,6 +208,11 @@ public class JobsTest extends AppTestCase {
         assertNull(read("users/" + THIRD + "/connections"));
         assertEquals("Connection Rejected !", ShadowToast.getTextOfLatestToast());
         assertEquals(2, all.getAdapter().getItemCount());
+
+        // A request whose sender has already withdrawn it is still removed.
+        write("users/" + FRIEND + "/connections", null);
+        all.getChildAt(1).findViewById(R.id.reject).performClick();
+        assertNull(read("users/" + OWN + "/connections/" + FRIEND));
     }
 
     @Test

@@ -49,8 +49,13 @@ public class RulesTest extends AppTestCase {
         contact("Asha", FRIEND);
         user(FRIEND);
         shadowOf(app).denyPermissions(CONTACTS_PERMISSIONS);
-        PrepareContacts activity = Robolectric.buildActivity(PrepareContacts.class).setup().get();
+        // Never to be asked again: Android would answer at once, so the app stops asking.
+        PrepareContacts refused = Robolectric.buildActivity(PrepareContacts.class).setup().get();
+        answer(refused, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(refused).getNextStartedActivity());
 
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        PrepareContacts activity = Robolectric.buildActivity(PrepareContacts.class).setup().get();
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertNull(Utils.getString(app, "contactList"));
 

@@ -32,6 +32,7 @@ public class PrepareContacts extends ParentActivity {
     String myNum = null;
     TextView recyclerView;
     int REQUEST_CODE = 0;
+    int answered;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,11 +64,11 @@ public class PrepareContacts extends ParentActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only the first result, READ_CONTACTS, decides. Any other outcome runs checkPermissions
-        // again, which asks again while either permission is missing.
+        // Only the first result, READ_CONTACTS, decides. After a denial checkPermissions asks
+        // again, unless the user chose never to be asked: Android would answer at once, for ever.
         if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             prepareData();
-        } else {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
             checkPermissions(recyclerView);
         }
     }
@@ -76,13 +77,20 @@ public class PrepareContacts extends ParentActivity {
         ArrayList<PhoneContactsPojo> phoneContactsPojos;
         phoneContactsPojos = NumberFormatUtils.getNumber(getContentResolver(), "+91", PrepareContacts.this);
         okwuContacts = new ArrayList<>();
+        answered = 0;
 
         FirebaseDatabase fb_db_instance = Utils.getDatabase();
 
-        // Each contact's record is read once. With no contacts none is read, so the progress
-        // dialog stays up and nothing is stored.
+        // Each contact's record is read once. With no contacts none is read, so the empty list is
+        // stored at once.
+        if (phoneContactsPojos.isEmpty()) {
+            Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
+            Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
+            dismissProgressDialog();
+            startActivity(new Intent(PrepareContacts.this, NewDashboard.class));
+            finish();
+        }
         for (int i = 0; i < phoneContactsPojos.size(); i++) {
-            final int x = i;
             final PhoneContactsPojo contactsPojo = phoneContactsPojos.get(i);
 
             DatabaseReference db_ref_Main = fb_db_instance.getReference("users").child(contactsPojo.getNumber());
@@ -102,9 +110,10 @@ public class PrepareContacts extends ParentActivity {
                         }
                     }
 
-                    // Storing and leaving are tied to the listener of the last index, not to all
-                    // listeners. The list is saved as it stands when that one reports.
-                    if (x == phoneContactsPojos.size() - 1) {
+                    // Storing and leaving wait until every contact's read has answered, in
+                    // whatever order the answers come.
+                    answered++;
+                    if (answered == phoneContactsPojos.size()) {
                         Log.i("Final Contact", "" + okwuContacts.toString());
                         Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
                         Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
@@ -116,6 +125,15 @@ public class PrepareContacts extends ParentActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    // A refused read counts as a contact with no record.
+                    answered++;
+                    if (answered == phoneContactsPojos.size()) {
+                        Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
+                        Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
+                        dismissProgressDialog();
+                        startActivity(new Intent(PrepareContacts.this, NewDashboard.class));
+                        finish();
+                    }
                 }
             });
         }

@@ -124,6 +124,8 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
         // gets the connections icon. A pending "to" entry, the type addHandshakeRequest writes
         // under the requesting user, gets the request icon. Any other type gets the received icon.
         if (user.connectionPojo != null) {
+            // A recycled row drops the handler bound for an earlier user.
+            holder.sendRequest.setOnClickListener(null);
             if (user.connectionPojo.status.equals("approved")) {
                 holder.sendRequest.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_connetions));
             } else {
@@ -141,7 +143,7 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
                 public void onClick(View view) {
                     // Starts the two-step request: first the entry under the other user, then the
                     // mirror entry under this user.
-                    addHandshakeRequest(user.mobileNo, Utils.getString(context, "mobileNo"), "from", position);
+                    addHandshakeRequest(user.mobileNo, Utils.getString(context, "mobileNo"), "from", user);
                 }
             });
         }
@@ -164,6 +166,8 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
 
                 holder.call.setColorFilter(ContextCompat.getColor(context, R.color.a1));
 
+                // Hidden unless this user's grant shows it, also where a recycled row showed it.
+                holder.talkingTo.setVisibility(View.GONE);
                 if (user.connectionPojo != null) {
                     if (user.connectionPojo.status.equals("approved")) {
                         // The other party's number is shown, and copied on tap, only for an
@@ -330,16 +334,17 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
     }
 
     /**
-     * Writes a pending entry of the given type, keyed by user.mobileNo, under that same user's
-     * connections. On success a "from" write is followed by a "to" write for a UserPojo built from
-     * the current user's number.
+     * Writes a pending entry of the given type under user.mobileNo's connections. On success a
+     * "from" write is followed by a "to" write for a UserPojo built from the current user's number.
      */
     void addHandshakeRequest(final UserPojo user, final String type, final int position) {
 
         FirebaseDatabase instance = FirebaseDatabase.getInstance();
         DatabaseReference db_ref_Main = instance.getReference("users").child(user.mobileNo).child("connections");
 
-        final ConnectionPojo requestPojo = new ConnectionPojo(type, user.mobileNo);
+        // The entry is keyed by the other party: the own number in the "from" pass, the row's user
+        // in the "to" pass.
+        final ConnectionPojo requestPojo = new ConnectionPojo(type, type.equals("from") ? Utils.getString(context, "mobileNo") : moviesList.get(position).mobileNo);
         requestPojo.status = "pending";
         requestPojo.timestamp = ServerValue.TIMESTAMP;
 
@@ -382,7 +387,7 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
      * Stores a pending connection to childMobileNo under parentMobileNo's connections;
      * a "from" entry is then mirrored as a "to" entry under the current user.
      */
-    void addHandshakeRequest(final String parentMobileNo, final String childMobileNo, final String type, final int position) {
+    void addHandshakeRequest(final String parentMobileNo, final String childMobileNo, final String type, final UserPojo friend) {
 
         FirebaseDatabase instance = FirebaseDatabase.getInstance();
         DatabaseReference db_ref_Main = instance.getReference("users").child(parentMobileNo).child("connections");
@@ -414,16 +419,16 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
                     if (type.equals("from")) {
                         // In the mirror step the roles swap, so the current user's connections get
                         // a "to" entry for the other number.
-                        addHandshakeRequest(Utils.getString(context, "mobileNo"), parentMobileNo, "to", position);
+                        addHandshakeRequest(Utils.getString(context, "mobileNo"), parentMobileNo, "to", friend);
                     } else {
 
                         Toast.makeText(context, "Handshake Request Sent !", Toast.LENGTH_SHORT).show();
 
                         NotificationSendDataPojo notificationSendDataPojo = new NotificationSendDataPojo();
-                        // The recipient is read from moviesList at completion time, using the
-                        // position captured when the row was bound. The sender is the own number,
-                        // parentMobileNo in this "to" step.
-                        notificationSendDataPojo.registration_ids = new String[]{moviesList.get(position).notificationId};
+                        // The recipient is the friend whose row was tapped, however the list has
+                        // changed since. The sender is the own number, parentMobileNo in this "to"
+                        // step.
+                        notificationSendDataPojo.registration_ids = new String[]{friend.notificationId};
                         NotificationPojo data = new NotificationPojo();
                         data.title = "Connection Request !";
                         data.message = parentMobileNo + " sent you a connection request";

@@ -56,6 +56,8 @@ public class WuFriendsFragment extends Fragment {
     ArrayList<UserPojo> okwuContacts;
     ArrayList<String> okwuContactsOnlyNumberList;
     ArrayList<UserPojo> userPojos   ;
+    ArrayList<Query> queries = new ArrayList<>();
+    ArrayList<ValueEventListener> queryListeners = new ArrayList<>();
     /**
      * The context is kept in a static field shared by every instance.
      */
@@ -75,9 +77,23 @@ public class WuFriendsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listeners that prepareData added go with the view that they fill; onCreateView adds
+        // them again.
+        for (int i = 0; i < queries.size(); i++) {
+            queries.get(i).removeEventListener(queryListeners.get(i));
+        }
+        queries.clear();
+        queryListeners.clear();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_all_contacts, null);
+        // A fragment that the system restores is not made by newInstance.
+        context = getActivity();
         // The signed-in user is stored as JSON under "user". Its number keys the connection
         // lookups below.
         userPojo=new Gson().fromJson(Utils.getString(NewDashboard.context,"user"),UserPojo.class);
@@ -128,8 +144,9 @@ public class WuFriendsFragment extends Fragment {
 
             prepareData();
 
-        } else {
-            // A denial goes back through checkPermissions, which requests again.
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
+            // A denial goes back through checkPermissions, which requests again, unless the user
+            // chose never to be asked.
             checkPermissions(recyclerView);
         }
     }
@@ -213,18 +230,22 @@ public class WuFriendsFragment extends Fragment {
 
         okwuContacts = new ArrayList<UserPojo>();
         okwuContactsOnlyNumberList=new ArrayList<>();
+        // Each call fills the new lists in a first pass of its own.
+        listRefresh=true;
+        final ArrayList<Integer> answered = new ArrayList<>();
 
         for(int i=0;i<phoneContactsPojos.size();i++){
-            // Copies the index so the callback can compare it with the last position.
+            // Copies the index so the callback can mark this contact as answered.
             final int x=i;
             final PhoneContactsPojo contactsPojo = phoneContactsPojos.get(i);
             // One query per contact, matching users whose mobileNo equals the contact's number
             // exactly.
             final Query query = Utils.getDatabase().getReference("users").orderByChild("mobileNo").equalTo(contactsPojo.getNumber());
+            queries.add(query);
 
             // addValueEventListener keeps firing on every later change to the matching users, and
             // each firing reruns this whole body.
-            query.addValueEventListener(new ValueEventListener() {
+            queryListeners.add(query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
@@ -282,11 +303,14 @@ public class WuFriendsFragment extends Fragment {
 
                     }
 
-                    // Only the callback of the listener for the last stored contact ends the first
-                    // pass. With 3 contacts that is x == 2. It switches listRefresh off, so later
+                    // The first pass ends once every stored contact's query has answered, in
+                    // whatever order. From then on each callback switches listRefresh off, so later
                     // callbacks replace rows instead of appending, and saves the list as JSON
                     // under "users".
-                    if(x==phoneContactsPojos.size()-1)
+                    if(!answered.contains(x)) {
+                        answered.add(x);
+                    }
+                    if(answered.size()==phoneContactsPojos.size())
                     {
                         listRefresh=false;
                         // Callbacks can arrive after onDestroy has cleared the adapter, so the
@@ -311,7 +335,7 @@ public class WuFriendsFragment extends Fragment {
                 @Override
                 public void onCancelled(DatabaseError error) {
                 }
-            });
+            }));
         }
 
 

@@ -47,6 +47,8 @@ public class NewRequestsFragment extends Fragment {
     ArrayList<ConnectionPojo> okwuContacts;
     ArrayList<String> okwuContactsOnlyNumberList;
     ArrayList<ConnectionPojo> ConnectionPojos;
+    DatabaseReference connectionsRef;
+    ValueEventListener connectionsListener;
     public static Fragment newInstance(Context _context) {
         context = _context;
         Fragment f = new NewRequestsFragment();
@@ -56,6 +58,8 @@ public class NewRequestsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_all_contacts, null);
+        // A fragment that the system restores is not made by newInstance.
+        context = getActivity();
 
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
@@ -70,6 +74,16 @@ public class NewRequestsFragment extends Fragment {
 
         checkPermissions(recyclerView);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener that getConnections added goes with the view that it fills; onCreateView
+        // adds it again.
+        if (connectionsListener != null) {
+            connectionsRef.removeEventListener(connectionsListener);
+        }
     }
 
 
@@ -102,13 +116,13 @@ public class NewRequestsFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Only the first result, READ_CONTACTS, is checked. A denial goes back through
-        // checkPermissions, which requests again.
+        // checkPermissions, which requests again, unless the user chose never to be asked.
         if((requestCode==REQUEST_CODE) && (grantResults[0]==PackageManager.PERMISSION_GRANTED)) {
 
             getConnections();
 
 
-        } else {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
             checkPermissions(recyclerView);
         }
     }
@@ -143,7 +157,8 @@ public class NewRequestsFragment extends Fragment {
         final DatabaseReference db_ref_Main = fb_db_instance.getReference("users").child(myNum).child("connections");
         // The listener keeps firing on every change to the node, and each firing rebuilds the
         // rows.
-        db_ref_Main.addValueEventListener(new ValueEventListener() {
+        connectionsRef = db_ref_Main;
+        connectionsListener = db_ref_Main.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Both lists are made anew for each snapshot, so removed entries leave the rows.

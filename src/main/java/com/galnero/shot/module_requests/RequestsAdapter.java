@@ -101,10 +101,12 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
                     holder.userName.setText(userPojo.username);
             }
 
-            // Entries of type "to" get the request icon and have the accept button hidden.
+            // Entries of type "to" get the request icon and have the accept button hidden. A
+            // recycled row drops the reject handler bound for an earlier entry.
             if (connectionPojo.type.equals("to")) {
                 holder.status.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_connection_request));
                 holder.accept.setVisibility(View.GONE);
+                holder.reject.setOnClickListener(null);
             } else {
 
                 holder.reject.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +167,9 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
      */
     void addHandshakeRequest(final ConnectionPojo user, final String type, final int position) {
         final DatabaseReference db_ref_Main = FirebaseDatabase.getInstance().getReference("users").child(user.mobileNo).child("connections");
-        final ConnectionPojo requestPojo = new ConnectionPojo(type, user.mobileNo);
+        // The entry is keyed by the other party: the own number in the "from" pass, the row's
+        // number in the "to" pass.
+        final ConnectionPojo requestPojo = new ConnectionPojo(type, type.equals("from") ? Utils.getString(context, "mobileNo") : moviesList.get(position).mobileNo);
         requestPojo.status = "pending";
         // A server-side placeholder that the database replaces with epoch milliseconds when the
         // write lands.
@@ -209,7 +213,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
 
     /**
      * Deletes users/<childNode>/connections/<connectionNode>, then runs once more with the
-     * arguments swapped for the mirrored entry. Count tracks which pass is running.
+     * arguments swapped for the mirrored entry. The first pass is the one on the other user's node.
      */
     public void rejectConnection(final String childNode, final String connectionNode) {
 
@@ -217,6 +221,11 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
         db_ref_Main.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                // Nothing to delete: the entry is gone, or not cached yet, in which case the
+                // transaction runs again on the server's value.
+                if (mutableData.getValue() == null) {
+                    return Transaction.success(mutableData);
+                }
                 Log.i("Value Stock", mutableData.getValue().toString());
                 ConnectionPojo pojo = mutableData.getValue(ConnectionPojo.class);
                 pojo.status = "approved";
@@ -232,31 +241,23 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
-                    // First pass done: repeat once for the mirrored entry on the other user's side
-                    if (count == 0) {
-                        count++;
+                    // First pass done: repeat once for the mirrored entry on the own side
+                    if (!childNode.equals(myNumber)) {
                         rejectConnection(connectionNode, childNode);
                     } else {
                         Toast.makeText(context, "Connection Rejected !", Toast.LENGTH_SHORT).show();
-                        count = 0;
                     }
                 }
             }
         });
     }
 
-    /**
-     * Shared by acceptRequest and rejectConnection. 0 means the first pass is running and 1 the
-     * mirrored pass. It is reset to 0 after the second pass, so only one accept or reject chain
-     * should be in flight at a time.
-     */
-    int count = 0;
     ArrayList<UserPojo> userPojos;
     String myNumber;
 
     /**
      * Marks users/<childNode>/connections/<connectionNode> approved with the current grant string,
-     * then repeats once for the mirrored entry.
+     * then repeats once for the mirrored entry. The first pass is the one on the other user's node.
      */
     public void acceptRequest(final String childNode, final String connectionNode) {
         ArrayList<Integer> permissionsList = new ArrayList<>();
@@ -267,6 +268,11 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
         db_ref_Main.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                // With no cached value the transaction runs on null first, then again on the
+                // server's value. An entry that is gone is not made anew.
+                if (mutableData.getValue() == null) {
+                    return Transaction.success(mutableData);
+                }
                 Log.i("Value Stock", mutableData.getValue().toString());
                 ConnectionPojo pojo = mutableData.getValue(ConnectionPojo.class);
                 // choice is read when doTransaction runs, which may be later than this call and
@@ -284,15 +290,11 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
-                    // First pass done: repeat once for the mirrored entry on the other user's side
-                    if (count == 0) {
-                        // The increment comes before the recursive call so that its completion
-                        // takes the else branch.
-                        count++;
+                    // First pass done: repeat once for the mirrored entry on the own side
+                    if (!childNode.equals(myNumber)) {
                         acceptRequest(connectionNode, childNode);
                     } else {
                         Toast.makeText(context, "Connection Added !", Toast.LENGTH_SHORT).show();
-                        count = 0;
                     }
                 }
             }

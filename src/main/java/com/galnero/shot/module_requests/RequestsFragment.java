@@ -54,6 +54,8 @@ public class RequestsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_all_contacts, null);
+        // A fragment that the system restores is not made by newInstance.
+        context = getActivity();
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
         dbOperations = new DBOperations(context);
         okwuContacts = new ArrayList<>();
@@ -63,6 +65,16 @@ public class RequestsFragment extends Fragment {
         recyclerView.setAdapter(requestsAdapter);
         checkPermissions(recyclerView);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener that getConnections added goes with the view that it fills; onCreateView
+        // adds it again.
+        if (connectionsListener != null) {
+            connectionsRef.removeEventListener(connectionsListener);
+        }
     }
 
     /**
@@ -91,11 +103,12 @@ public class RequestsFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first result, READ_CONTACTS, is checked. Any other outcome goes back through
-        // checkPermissions, which asks again while either permission is missing.
+        // Only the first result, READ_CONTACTS, is checked. A denial goes back through
+        // checkPermissions, which asks again while either permission is missing, unless the user
+        // chose never to be asked.
         if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getConnections();
-        } else {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
             checkPermissions(recyclerView);
         }
     }
@@ -119,6 +132,8 @@ public class RequestsFragment extends Fragment {
     RequestsAdapter requestsAdapter = null;
     String myNumber = null;
     static Context context;
+    DatabaseReference connectionsRef;
+    ValueEventListener connectionsListener;
 
     /**
      * Attaches a persistent listener, so onDataChange runs on every change under
@@ -133,7 +148,8 @@ public class RequestsFragment extends Fragment {
 
         final DatabaseReference db_ref_Main = fb_db_instance.getReference("users").child(myNum).child("connections");
 
-        db_ref_Main.addValueEventListener(new ValueEventListener() {
+        connectionsRef = db_ref_Main;
+        connectionsListener = db_ref_Main.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // With no children the rows are cleared and a toast is shown.
