@@ -73,6 +73,18 @@ public class PrepareContacts extends ParentActivity {
         }
     }
 
+    /**
+     * Stores the contacts found as JSON under "contactList", sets "contactsRefreshed" and opens
+     * NewDashboard.
+     */
+    void contactsPrepared() {
+        Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
+        Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
+        dismissProgressDialog();
+        startActivity(new Intent(PrepareContacts.this, NewDashboard.class));
+        finish();
+    }
+
     void prepareData() {
         ArrayList<PhoneContactsPojo> phoneContactsPojos;
         phoneContactsPojos = NumberFormatUtils.getNumber(getContentResolver(), "+91", PrepareContacts.this);
@@ -84,11 +96,7 @@ public class PrepareContacts extends ParentActivity {
         // Each contact's record is read once. With no contacts none is read, so the empty list is
         // stored at once.
         if (phoneContactsPojos.isEmpty()) {
-            Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
-            Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
-            dismissProgressDialog();
-            startActivity(new Intent(PrepareContacts.this, NewDashboard.class));
-            finish();
+            contactsPrepared();
         }
         for (int i = 0; i < phoneContactsPojos.size(); i++) {
             final PhoneContactsPojo contactsPojo = phoneContactsPojos.get(i);
@@ -115,11 +123,7 @@ public class PrepareContacts extends ParentActivity {
                     answered++;
                     if (answered == phoneContactsPojos.size()) {
                         Log.i("Final Contact", "" + okwuContacts.toString());
-                        Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
-                        Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
-                        dismissProgressDialog();
-                        startActivity(new Intent(PrepareContacts.this, NewDashboard.class));
-                        finish();
+                        contactsPrepared();
                     }
                 }
 
@@ -128,11 +132,7 @@ public class PrepareContacts extends ParentActivity {
                     // A refused read counts as a contact with no record.
                     answered++;
                     if (answered == phoneContactsPojos.size()) {
-                        Utils.storeString(PrepareContacts.this, "contactList", new Gson().toJson(okwuContacts));
-                        Utils.storeBoolean(PrepareContacts.this, "contactsRefreshed", true);
-                        dismissProgressDialog();
-                        startActivity(new Intent(PrepareContacts.this, NewDashboard.class));
-                        finish();
+                        contactsPrepared();
                     }
                 }
             });
