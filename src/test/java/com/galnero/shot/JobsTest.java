@@ -143,6 +143,10 @@ public class JobsTest extends AppTestCase {
 
     @Test
     public void requestsTabListsPendingEntries() {
+        // With no contact a registered user yet, no names are stored; a request still shows.
+        user(OWN, "connections", Collections.singletonMap(FRIEND, entry("from", FRIEND, "pending", "0")));
+        assertEquals(1, tab(dashboard(), 1).getAdapter().getItemCount());
+
         connections();
         RecyclerView requests = tab(dashboard(), 1);
 

@@ -335,16 +335,17 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
 
     /**
      * Writes a pending entry of the given type under user.mobileNo's connections. On success a
-     * "from" write is followed by a "to" write for a UserPojo built from the current user's number.
+     * "from" write is followed by a "to" write for a UserPojo built from the current user's number,
+     * which notifies friend, the user whose row was tapped.
      */
-    void addHandshakeRequest(final UserPojo user, final String type, final int position) {
+    void addHandshakeRequest(final UserPojo user, final String type, final UserPojo friend) {
 
         FirebaseDatabase instance = FirebaseDatabase.getInstance();
         DatabaseReference db_ref_Main = instance.getReference("users").child(user.mobileNo).child("connections");
 
-        // The entry is keyed by the other party: the own number in the "from" pass, the row's user
-        // in the "to" pass.
-        final ConnectionPojo requestPojo = new ConnectionPojo(type, type.equals("from") ? Utils.getString(context, "mobileNo") : moviesList.get(position).mobileNo);
+        // The entry is keyed by the other party: the own number in the "from" pass, the friend in
+        // the "to" pass.
+        final ConnectionPojo requestPojo = new ConnectionPojo(type, type.equals("from") ? Utils.getString(context, "mobileNo") : friend.mobileNo);
         requestPojo.status = "pending";
         requestPojo.timestamp = ServerValue.TIMESTAMP;
 
@@ -363,15 +364,15 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
                     if (type.equals("from")) {
-                        addHandshakeRequest(new UserPojo("me", Utils.getString(context, "mobileNo")), "to", position);
+                        addHandshakeRequest(new UserPojo("me", Utils.getString(context, "mobileNo")), "to", friend);
                     } else {
                         Toast.makeText(context, "Handshake Request Sent !", Toast.LENGTH_SHORT).show();
 
                         NotificationSendDataPojo notificationSendDataPojo = new NotificationSendDataPojo();
-                        notificationSendDataPojo.registration_ids = new String[]{moviesList.get(position).notificationId};
+                        notificationSendDataPojo.registration_ids = new String[]{friend.notificationId};
                         NotificationPojo data = new NotificationPojo();
                         data.title = "Connection Request !";
-                        data.message = moviesList.get(position).mobileNo + " sent you a connection request";
+                        data.message = user.mobileNo + " sent you a connection request";
                         notificationSendDataPojo.data = data;
                         SendNotification sendNotification = new SendNotification();
                         sendNotification.sendNotification(notificationSendDataPojo, context);

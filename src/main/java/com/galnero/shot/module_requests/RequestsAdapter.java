@@ -63,8 +63,8 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
 
     /**
      * The own mobile number and the cached user list are read once, here. Later changes to either
-     * stored value are not seen by this adapter. The list passed in is held by reference until
-     * updateData replaces it.
+     * stored value are not seen by this adapter; with no user list stored yet, no names are found.
+     * The list passed in is held by reference until updateData replaces it.
      */
     public RequestsAdapter(List<ConnectionPojo> moviesList, Context context_) {
         this.moviesList = moviesList;
@@ -73,6 +73,9 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
         Gson gson = new Gson();
         userPojos = gson.fromJson(Utils.getString(context, "users"), new TypeToken<ArrayList<UserPojo>>() {
         }.getType());
+        if (userPojos == null) {
+            userPojos = new ArrayList<>();
+        }
 
     }
 
@@ -131,6 +134,12 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
         } else {
             holder.mobileNo.setText(connectionPojo.mobileNo);
             holder.timestamp.setText(connectionPojo.timestamp.toString());
+            // The name is looked up as for pending rows; a recycled row drops the one it showed.
+            holder.userName.setText("");
+            for (UserPojo userPojo : userPojos) {
+                if (userPojo.mobileNo.equals(connectionPojo.mobileNo))
+                    holder.userName.setText(userPojo.username);
+            }
             holder.status.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_connetions));
             holder.reject.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -163,13 +172,13 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
     /**
      * Writes a pending entry of the given type under users/<user.mobileNo>/connections. A "from"
      * pass chains a "to" pass built from the stored own number. Only the "to" pass shows the toast
-     * and sends a notification.
+     * and sends a notification, to friend, the entry whose row was tapped.
      */
-    void addHandshakeRequest(final ConnectionPojo user, final String type, final int position) {
+    void addHandshakeRequest(final ConnectionPojo user, final String type, final ConnectionPojo friend) {
         final DatabaseReference db_ref_Main = FirebaseDatabase.getInstance().getReference("users").child(user.mobileNo).child("connections");
-        // The entry is keyed by the other party: the own number in the "from" pass, the row's
+        // The entry is keyed by the other party: the own number in the "from" pass, the friend's
         // number in the "to" pass.
-        final ConnectionPojo requestPojo = new ConnectionPojo(type, type.equals("from") ? Utils.getString(context, "mobileNo") : moviesList.get(position).mobileNo);
+        final ConnectionPojo requestPojo = new ConnectionPojo(type, type.equals("from") ? Utils.getString(context, "mobileNo") : friend.mobileNo);
         requestPojo.status = "pending";
         // A server-side placeholder that the database replaces with epoch milliseconds when the
         // write lands.
@@ -189,18 +198,18 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
                     if (type.equals("from")) {
-                        addHandshakeRequest(new ConnectionPojo("me", Utils.getString(context, "mobileNo")), "to", position);
+                        addHandshakeRequest(new ConnectionPojo("me", Utils.getString(context, "mobileNo")), "to", friend);
                     } else {
                         Toast.makeText(context, "Handshake Request Sent !", Toast.LENGTH_SHORT).show();
                         SendNotification sendNotification = new SendNotification();
                         NotificationSendDataPojo notificationSendDataPojo = new NotificationSendDataPojo();
-                        // Reads the row at position as the list stands when the write completes,
-                        // not when the request started.
-                        String[] array = {moviesList.get(position).notificationId};
+                        // The friend is told of the request; the sender is the own number, user in
+                        // this "to" pass.
+                        String[] array = {friend.notificationId};
                         notificationSendDataPojo.registration_ids = array;
                         NotificationPojo notificationPojo = new NotificationPojo();
                         notificationPojo.title = "Connection Request !";
-                        notificationPojo.message = moviesList.get(position).mobileNo + " sent you a connection request";
+                        notificationPojo.message = user.mobileNo + " sent you a connection request";
                         notificationSendDataPojo.data = notificationPojo;
                         sendNotification.sendNotification(notificationSendDataPojo, context);
 
