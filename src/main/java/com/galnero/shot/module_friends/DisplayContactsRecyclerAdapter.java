@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<DisplayContactsRecyclerAdapter.MyViewHolder> {
 
-    private List<UserPojo> moviesList;
+    private List<UserPojo> usersList;
     Context context;
     Animation anim;
     Animation notifyShake;
@@ -100,8 +100,8 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
         }
     }
 
-    public DisplayContactsRecyclerAdapter(List<UserPojo> moviesList, Context context) {
-        this.moviesList = moviesList;
+    public DisplayContactsRecyclerAdapter(List<UserPojo> usersList, Context context) {
+        this.usersList = usersList;
         this.context = context;
 
         // One shake animation is shared by every row that shows the on-call status.
@@ -118,7 +118,7 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
-        final UserPojo user = moviesList.get(position);
+        final UserPojo user = usersList.get(position);
 
         // With no connection the row gets the send-request icon and a click handler. "approved"
         // gets the connections icon. A pending "to" entry, the type addHandshakeRequest writes
@@ -321,16 +321,16 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
         Log.i("Update Data", "Called");
         // Copies the list, so later changes to the caller's list do not reach the adapter until
         // the next call.
-        moviesList = new ArrayList<>(usersList);
+        this.usersList = new ArrayList<>(usersList);
 
-        Log.i("Contacts", "" + moviesList.toString());
+        Log.i("Contacts", "" + usersList.toString());
         notifyDataSetChanged();
 
     }
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return usersList.size();
     }
 
     /**

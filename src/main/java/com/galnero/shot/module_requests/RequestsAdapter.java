@@ -39,7 +39,7 @@ import java.util.List;
 public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyViewHolder> {
 
 
-    private List<ConnectionPojo> moviesList;
+    private List<ConnectionPojo> connectionList;
     String toBeNotifiedId;
     Context context;
 
@@ -66,8 +66,8 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
      * stored value are not seen by this adapter; with no user list stored yet, no names are found.
      * The list passed in is held by reference until updateData replaces it.
      */
-    public RequestsAdapter(List<ConnectionPojo> moviesList, Context context_) {
-        this.moviesList = moviesList;
+    public RequestsAdapter(List<ConnectionPojo> connectionList, Context context_) {
+        this.connectionList = connectionList;
         this.context = context_;
         myNumber = Utils.getString(context_, "mobileNo");
         Gson gson = new Gson();
@@ -91,7 +91,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        final ConnectionPojo connectionPojo = moviesList.get(position);
+        final ConnectionPojo connectionPojo = connectionList.get(position);
         Log.i("Connection", connectionPojo.toString());
 
         if (connectionPojo.status.equals("pending")) {
@@ -156,16 +156,16 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
      * Takes a copy, so later edits to the caller's list reach the rows only through another call
      * here.
      */
-    public void updateData(ArrayList<ConnectionPojo> usersList) {
+    public void updateData(ArrayList<ConnectionPojo> connectionList) {
         Log.i("Update Data", "Called");
-        this.moviesList = new ArrayList<>(usersList);
-        Log.i("Contacts", moviesList.toString());
+        this.connectionList = new ArrayList<>(connectionList);
+        Log.i("Contacts", connectionList.toString());
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return connectionList.size();
     }
 
 
