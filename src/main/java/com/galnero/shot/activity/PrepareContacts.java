@@ -30,7 +30,7 @@ import java.util.Map;
 public class PrepareContacts extends ParentActivity {
     ArrayList<PhoneContactsPojo> okwuContacts;
     String myNum = null;
-    TextView recyclerView;
+    TextView info;
     int REQUEST_CODE = 0;
     int answered;
     @Override
@@ -41,8 +41,8 @@ public class PrepareContacts extends ParentActivity {
         // This is the user's own number. A contact with exactly this number is left out of the
         // stored list.
         myNum = Utils.getString(PrepareContacts.this, "mobileNo");
-        recyclerView = (TextView) findViewById(R.id.info);
-        checkPermissions(recyclerView);
+        info = (TextView) findViewById(R.id.info);
+        checkPermissions(info);
     }
     public void checkPermissions(View view) {
         // Both READ_CONTACTS and WRITE_CONTACTS must be held before contacts are read.
@@ -69,7 +69,7 @@ public class PrepareContacts extends ParentActivity {
         if (requestCode == REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             prepareData();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-            checkPermissions(recyclerView);
+            checkPermissions(info);
         }
     }
 

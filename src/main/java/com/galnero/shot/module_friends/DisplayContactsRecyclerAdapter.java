@@ -305,15 +305,15 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
         }
         holder.imageText.setText(SectionLetter);
 
-        String suseName = user.username;
+        String shownName = user.username;
         // Names over 18 characters keep their first 17 plus "...", so a 25-character name shows as
         // 20 characters. A name of exactly 18 is shown whole.
-        if (suseName.length() > 18) {
-            suseName = suseName.substring(0, 17);
-            suseName = suseName + "...";
+        if (shownName.length() > 18) {
+            shownName = shownName.substring(0, 17);
+            shownName = shownName + "...";
         }
 
-        holder.userName.setText(suseName);
+        holder.userName.setText(shownName);
     }
 
     public void updateData(ArrayList<UserPojo> usersList) {
@@ -359,7 +359,7 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
@@ -410,7 +410,7 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // On failure the chain stops. A failed first write adds no mirror. A failed mirror
                 // leaves the first entry in place and sends no toast or notification.
                 if (databaseError != null) {

@@ -236,7 +236,7 @@ public class WuFriendsFragment extends Fragment {
 
         for(int i=0;i<phoneContactsPojos.size();i++){
             // Copies the index so the callback can mark this contact as answered.
-            final int x=i;
+            final int index=i;
             final PhoneContactsPojo contactsPojo = phoneContactsPojos.get(i);
             // One query per contact, matching users whose mobileNo equals the contact's number
             // exactly.
@@ -307,8 +307,8 @@ public class WuFriendsFragment extends Fragment {
                     // whatever order. From then on each callback switches listRefresh off, so later
                     // callbacks replace rows instead of appending, and saves the list as JSON
                     // under "users".
-                    if(!answered.contains(x)) {
-                        answered.add(x);
+                    if(!answered.contains(index)) {
+                        answered.add(index);
                     }
                     if(answered.size()==phoneContactsPojos.size())
                     {

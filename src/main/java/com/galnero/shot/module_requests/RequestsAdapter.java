@@ -193,7 +193,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
@@ -246,7 +246,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
@@ -295,7 +295,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     System.out.println("could not establish onDisconnect event:" + databaseError.getMessage());
                 } else {
