@@ -21,7 +21,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Finds which phone contacts have a record under "users", stores them as JSON under "contactList",
@@ -110,8 +109,6 @@ public class PrepareContacts extends ParentActivity {
                     // A contact counts when users/<number> holds any value at all.
                     if (dataSnapshot.getValue() != null) {
                         Log.e("OKWU CONTACT ", dataSnapshot.getValue().toString());
-                        Map<String, String> map = (Map) dataSnapshot.getValue();
-
                         if (!contactsPojo.getNumber().equals(myNum)) {
                             okwuContacts.add(new PhoneContactsPojo(contactsPojo.getName(), contactsPojo.getNumber()));
                             Log.i("Okwu Contact", "" + okwuContacts.toString());

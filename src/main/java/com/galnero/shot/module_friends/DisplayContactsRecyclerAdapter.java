@@ -149,8 +149,7 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
         }
 
 
-        String number = user.mobileNo;
-        holder.phoneNumber.setText(number);
+        holder.phoneNumber.setText(user.mobileNo);
 
 
         // 999 shows the on-call state and 111 the online state. Any other code leaves these views

@@ -63,8 +63,7 @@ public class WuFriendsFragment extends Fragment {
      */
     public static Fragment newInstance(Context _context) {
         context = _context;
-        Fragment f = new WuFriendsFragment();
-        return f;
+        return new WuFriendsFragment();
     }
 
     @Override

@@ -25,7 +25,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -51,8 +50,7 @@ public class NewRequestsFragment extends Fragment {
     ValueEventListener connectionsListener;
     public static Fragment newInstance(Context _context) {
         context = _context;
-        Fragment f = new NewRequestsFragment();
-        return f;
+        return new NewRequestsFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -143,11 +141,6 @@ public class NewRequestsFragment extends Fragment {
 
     void getConnections()
     {
-        Gson gson = new Gson();
-
-        ArrayList<ConnectionPojo> ConnectionPojos  = new ArrayList<>();
-
-
         FirebaseDatabase fb_db_instance = Utils.getDatabase();
 
         // Our own number is read from the stored "mobileNo" key. The path is

@@ -205,8 +205,7 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
                         NotificationSendDataPojo notificationSendDataPojo = new NotificationSendDataPojo();
                         // The friend is told of the request; the sender is the own number, user in
                         // this "to" pass.
-                        String[] array = {friend.notificationId};
-                        notificationSendDataPojo.registration_ids = array;
+                        notificationSendDataPojo.registration_ids = new String[]{friend.notificationId};
                         NotificationPojo notificationPojo = new NotificationPojo();
                         notificationPojo.title = "Connection Request !";
                         notificationPojo.message = user.mobileNo + " sent you a connection request";

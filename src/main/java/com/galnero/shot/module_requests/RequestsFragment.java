@@ -26,7 +26,6 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -44,8 +43,7 @@ public class RequestsFragment extends Fragment {
      */
     public static Fragment newInstance(Context context_) {
         context = context_;
-        RequestsFragment f = new RequestsFragment();
-        return f;
+        return new RequestsFragment();
     }
 
     @Bind(R.id.recyclerView)
@@ -141,8 +139,6 @@ public class RequestsFragment extends Fragment {
      */
     void getConnections() {
 
-        Gson gson = new Gson();
-        ArrayList<ConnectionPojo> arrayList = new ArrayList<>();
         final FirebaseDatabase fb_db_instance = Utils.getDatabase();
         final String myNum = Utils.getString(context, "mobileNo");
 
