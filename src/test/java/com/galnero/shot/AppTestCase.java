@@ -197,11 +197,11 @@ public abstract class AppTestCase {
     }
 
     static RecyclerView tab(NewDashboard dashboard, int position) {
-        ViewPager pager = (ViewPager) dashboard.findViewById(R.id.pager);
+        ViewPager pager = dashboard.findViewById(R.id.pager);
         pager.setCurrentItem(position, false);
         idle();
         View page = dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
-        return (RecyclerView) page.findViewById(R.id.recyclerView);
+        return page.findViewById(R.id.recyclerView);
     }
 
     static String text(View row, int id) {

@@ -28,7 +28,7 @@ public class NewDashboard extends ParentActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_new_dashboard);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

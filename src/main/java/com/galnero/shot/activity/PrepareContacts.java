@@ -40,7 +40,7 @@ public class PrepareContacts extends ParentActivity {
         // This is the user's own number. A contact with exactly this number is left out of the
         // stored list.
         myNum = Utils.getString(PrepareContacts.this, "mobileNo");
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         checkPermissions(info);
     }
     public void checkPermissions(View view) {

@@ -73,30 +73,30 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
         public MyViewHolder(View view) {
             super(view);
 
-            profile = (ImageView) view.findViewById(R.id.profile);
-            battery = (ImageView) view.findViewById(R.id.battery);
+            profile = view.findViewById(R.id.profile);
+            battery = view.findViewById(R.id.battery);
 
-            phoneNumber = (TextView) view.findViewById(R.id.textView7);
-            typeStatus = (TextView) view.findViewById(R.id.textView6);
+            phoneNumber = view.findViewById(R.id.textView7);
+            typeStatus = view.findViewById(R.id.textView6);
 
-            sendRequest = (ImageView) view.findViewById(R.id.sendRequest);
+            sendRequest = view.findViewById(R.id.sendRequest);
 
-            talkingTo = (TextView) view.findViewById(R.id.talkingTo);
+            talkingTo = view.findViewById(R.id.talkingTo);
 
-            userName = (TextView) view.findViewById(R.id.userName);
-            imageText = (TextView) view.findViewById(R.id.imageText);
-            BackImg = (ImageView) view.findViewById(R.id.backImg);
-            status = (ImageView) view.findViewById(R.id.status);
+            userName = view.findViewById(R.id.userName);
+            imageText = view.findViewById(R.id.imageText);
+            BackImg = view.findViewById(R.id.backImg);
+            status = view.findViewById(R.id.status);
 
-            refresh = (ImageView) view.findViewById(R.id.refresh);
-            refresh1 = (TextView) view.findViewById(R.id.refresh1);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            refresh = view.findViewById(R.id.refresh);
+            refresh1 = view.findViewById(R.id.refresh1);
+            progressBar = view.findViewById(R.id.progressBar);
 
 
-            message = (ImageView) view.findViewById(R.id.message);
-            call = (ImageView) view.findViewById(R.id.call);
-            whatsapp = (ImageView) view.findViewById(R.id.whatsapp);
-            device_type = (ImageView) view.findViewById(R.id.device_type);
+            message = view.findViewById(R.id.message);
+            call = view.findViewById(R.id.call);
+            whatsapp = view.findViewById(R.id.whatsapp);
+            device_type = view.findViewById(R.id.device_type);
         }
     }
 

@@ -99,7 +99,7 @@ public class WuFriendsFragment extends Fragment {
         myNumber=userPojo.mobileNo;
         okwuContacts = new ArrayList<UserPojo>();
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         displayContactsAdapter = new DisplayContactsRecyclerAdapter(okwuContacts, context);
         recyclerView.setAdapter(displayContactsAdapter);

@@ -60,7 +60,7 @@ public class NewRequestsFragment extends Fragment {
         context = getActivity();
 
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
 
         dbOperations = new DBOperations(context);
 

@@ -51,13 +51,13 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.MyView
 
         public MyViewHolder(View rowView) {
             super(rowView);
-            accept = (TextView) rowView.findViewById(R.id.accept);
-            reject = (TextView) rowView.findViewById(R.id.reject);
-            userName = (TextView) rowView.findViewById(R.id.userName);
-            mobileNo = (TextView) rowView.findViewById(R.id.mobileNo);
-            status = (ImageView) rowView.findViewById(R.id.status);
-            timestamp = (TextView) rowView.findViewById(R.id.timestamp);
-            progressBar = (ProgressBar) rowView.findViewById(R.id.progressBar);
+            accept = rowView.findViewById(R.id.accept);
+            reject = rowView.findViewById(R.id.reject);
+            userName = rowView.findViewById(R.id.userName);
+            mobileNo = rowView.findViewById(R.id.mobileNo);
+            status = rowView.findViewById(R.id.status);
+            timestamp = rowView.findViewById(R.id.timestamp);
+            progressBar = rowView.findViewById(R.id.progressBar);
         }
     }
 

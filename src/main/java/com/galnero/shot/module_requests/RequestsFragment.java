@@ -54,7 +54,7 @@ public class RequestsFragment extends Fragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_all_contacts, null);
         // A fragment that the system restores is not made by newInstance.
         context = getActivity();
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         dbOperations = new DBOperations(context);
         okwuContacts = new ArrayList<>();
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
