@@ -18,8 +18,7 @@ import com.galnero.shot.utility.UpdateParam;
 public class BatteryStatusUpdateBroadcastReceiver extends BroadcastReceiver {
 
     /**
-     * The contacts adapter tests batteryStatus against 499 for its low-battery icon, so these
-     * codes must stay in step with it.
+     * The contacts adapter shows its low-battery icon for BATTERY_LOW.
      */
     public static final int BATTERY_LOW = 499;
     public static final int BATTERY_OK = 500;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnero.shot.R;
+import com.galnero.shot.broadcastreceiver.BatteryStatusUpdateBroadcastReceiver;
 import com.galnero.shot.module_requests.ConnectionPojo;
 import com.galnero.shot.module_send_notification.NotificationPojo;
 import com.galnero.shot.module_send_notification.NotificationSendDataPojo;
@@ -221,14 +222,13 @@ public class DisplayContactsRecyclerAdapter extends RecyclerView.Adapter<Display
                 break;
         }
 
-        // A status of 0 or less leaves the battery icon as last bound. 499 matches
-        // BatteryStatusUpdateBroadcastReceiver.BATTERY_LOW. chargingStatus 900 wins over low
-        // battery, so a charging phone at 499 shows the charging icon.
+        // A status of 0 or less leaves the battery icon as last bound. chargingStatus 900 wins over
+        // low battery, so a charging phone at BATTERY_LOW shows the charging icon.
         if (user.batteryStatus > 0) {
-            if (user.batteryStatus == 499 && user.chargingStatus == 900) {
+            if (user.batteryStatus == BatteryStatusUpdateBroadcastReceiver.BATTERY_LOW && user.chargingStatus == 900) {
                 holder.battery.setVisibility(View.VISIBLE);
                 holder.battery.setImageResource(R.drawable.ic_battery_charging);
-            } else if (user.batteryStatus == 499) {
+            } else if (user.batteryStatus == BatteryStatusUpdateBroadcastReceiver.BATTERY_LOW) {
                 holder.battery.setVisibility(View.VISIBLE);
                 holder.battery.setImageResource(R.drawable.ic_low_battery);
             } else if (user.chargingStatus == 900) {
